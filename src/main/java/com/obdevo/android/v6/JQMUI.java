@@ -181,7 +181,8 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
     
     /**
      * Always updates exactly two buttons. A missing or malformed entry gives a null tag and a
-     * transparent image, and onClick then treats that button as the menu toggle.
+     * transparent image, an entry without an id a null tag, and onClick then treats that button
+     * as the menu toggle.
      */
     private void navbar(String content) {
         JSONArray buttons = null;
@@ -193,7 +194,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
         for(int i=0;i<2;i++) {
             JSONObject button = null==buttons ? null : buttons.optJSONObject(i);
             String icon = null==button ? null : button.optString("image");
-            String id = null==button ? null : button.optString("id");
+            String id = null==button ? null : button.optString("id", null);
             int iconId = getNavbarDrawable(icon);
             int buttonId = i == 0 ? R.id.leftButton : R.id.rightButton;
             ImageButton b = (ImageButton)act.findViewById(buttonId);

@@ -71,6 +71,7 @@ public class AppHost {
   private int toastsShown = 0;
   private AlertDialog dialogShown;
   private Intent capture;
+  private JsResult pending;
 
   @Test
   public void run() throws Exception {
@@ -176,10 +177,10 @@ public class AppHost {
         page.getWebViewClient().onReceivedError(web, Integer.parseInt(words[1]), words.length > 2 ? words[2] : "", web.getUrl());
         break;
       case "alert":
-        page.getWebChromeClient().onJsAlert(web, web.getUrl(), rest, answer());
+        page.getWebChromeClient().onJsAlert(web, web.getUrl(), rest, pending = new JsResult(result -> { }));
         break;
       case "confirm":
-        page.getWebChromeClient().onJsConfirm(web, web.getUrl(), rest, answer());
+        page.getWebChromeClient().onJsConfirm(web, web.getUrl(), rest, pending = new JsResult(result -> { }));
         break;
       case "press":
         ShadowAlertDialog.getLatestAlertDialog().getButton(rest.equals("ok")
@@ -192,10 +193,6 @@ public class AppHost {
       default: // the page navigates
         if (!page.getWebViewClient().shouldOverrideUrlLoading(web, line)) web.loadUrl(line);
     }
-  }
-
-  private static JsResult answer() {
-    return new JsResult(result -> System.out.println("the page gets: " + result.getResult()));
   }
 
   /**
@@ -232,6 +229,10 @@ public class AppHost {
       activities.pop().pause().stop().destroy();
       activities.peek().resume();
       settle(this::showEvents);
+    }
+    if (pending != null && (pending.getResult() || shadowOf(pending).wasCancelled())) {
+      System.out.println("the page gets: " + (pending.getResult() ? "OK" : "Cancel"));
+      pending = null;
     }
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     if (dialog != null && dialog != dialogShown && dialog.isShowing()) {
