@@ -2,6 +2,7 @@ package com.obdevo.android.v6;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -23,6 +24,10 @@ public abstract class ActivityTest {
   @Before
   public void start() throws Exception {
     AppHost.device();
+    open();
+  }
+
+  void open() throws Exception {
     controller = Robolectric.buildActivity(BGActivity.class).setup();
     act = controller.get();
     web = act.findViewById(R.id.webview);
@@ -35,6 +40,10 @@ public abstract class ActivityTest {
     boolean overridden = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     AppHost.settle(() -> { });
     return overridden;
+  }
+
+  boolean shown(int id) {
+    return act.findViewById(id).getVisibility() == View.VISIBLE;
   }
 
   String lastLoad() {

@@ -129,12 +129,12 @@ public class JobsTest extends ActivityTest {
     send("obdevo:menu%2F%5B%7B%22id%22%3A%22home%22%2C%22text%22%3A%22Home%22%7D%2C%7B%22id%22%3A%22pics%22%2C%22text%22%3A%22Photos%22%7D%5D");
     ListView drawer = act.findViewById(R.id.left_drawer);
     assertEquals(Arrays.asList("Home", "Photos"), Arrays.asList(drawer.getItemAtPosition(0), drawer.getItemAtPosition(1)));
-    assertEquals(View.GONE, drawer.getVisibility());
+    assertFalse(shown(R.id.left_drawer));
     send("obdevo:menu");
-    assertEquals(View.VISIBLE, drawer.getVisibility());
+    assertTrue(shown(R.id.left_drawer));
     drawer.performItemClick(null, 1, 1);
     assertEquals("javascript:setTimeout(function(){$(\"#pics\").click()},1)", lastLoad());
-    assertEquals(View.GONE, drawer.getVisibility());
+    assertFalse(shown(R.id.left_drawer));
   }
 
   @Test
@@ -145,18 +145,18 @@ public class JobsTest extends ActivityTest {
     act.findViewById(R.id.leftButton).performClick();
     assertEquals("javascript:setTimeout(function(){$(\"#prev\").click()},1)", lastLoad());
     act.findViewById(R.id.rightButton).performClick();
-    assertEquals(View.VISIBLE, act.findViewById(R.id.left_drawer).getVisibility());
+    assertTrue(shown(R.id.left_drawer));
     send("obdevo:hideNavbar");
-    assertEquals(View.GONE, act.findViewById(R.id.navbar).getVisibility());
+    assertFalse(shown(R.id.navbar));
     send("obdevo:showNavbar");
-    assertEquals(View.VISIBLE, act.findViewById(R.id.navbar).getVisibility());
+    assertTrue(shown(R.id.navbar));
   }
 
   @Test
   public void job9ToolbarTabsShowCheckAndTellThePage() throws Exception {
     ViewGroup radio = act.findViewById(R.id.radio);
     send("obdevo:toolbar%2Fa%3AA%2Fm%3AM%2Fz%3AZ");
-    assertEquals(View.VISIBLE, act.findViewById(R.id.toolbar).getVisibility());
+    assertTrue(shown(R.id.toolbar));
     List<String> tabs = new ArrayList<>();
     for (int i = 0; i < radio.getChildCount(); i++) {
       RadioButton tab = (RadioButton) radio.getChildAt(i);
@@ -172,9 +172,9 @@ public class JobsTest extends ActivityTest {
     send("obdevo:subtab");
     assertTrue(((RadioButton) radio.getChildAt(0)).isChecked());
     send("obdevo:hideToolbar");
-    assertEquals(View.GONE, act.findViewById(R.id.toolbar).getVisibility());
+    assertFalse(shown(R.id.toolbar));
     send("obdevo:showToolbar");
-    assertEquals(View.VISIBLE, act.findViewById(R.id.toolbar).getVisibility());
+    assertTrue(shown(R.id.toolbar));
   }
 
   @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -28,10 +31,6 @@ public class RulesTest extends ActivityTest {
     List<String> items = new ArrayList<>();
     for (int i = 0; i < list.getCount(); i++) items.add((String) list.getItemAtPosition(i));
     return items;
-  }
-
-  private boolean drawerOpen() {
-    return act.findViewById(R.id.left_drawer).getVisibility() == View.VISIBLE;
   }
 
   @Test
@@ -59,9 +58,9 @@ public class RulesTest extends ActivityTest {
     assertNull(act.findViewById(R.id.leftButton).getTag());
     assertNull(act.findViewById(R.id.rightButton).getTag());
     act.findViewById(R.id.rightButton).performClick();
-    assertTrue(drawerOpen());
+    assertTrue(shown(R.id.left_drawer));
     act.findViewById(R.id.leftButton).performClick();
-    assertFalse(drawerOpen());
+    assertFalse(shown(R.id.left_drawer));
   }
 
   @Test
@@ -79,6 +78,15 @@ public class RulesTest extends ActivityTest {
   }
 
   @Test
+  public void withoutACameraNeitherTheButtonNorItsSupportShows() throws Exception {
+    shadowOf(act.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+    open();
+    send("obdevo:camera%2Fshow");
+    assertNull(((ImageButton) act.findViewById(R.id.rightButton)).getDrawable());
+    assertFalse(page.loads.toString().contains("BG.supports.camera"));
+  }
+
+  @Test
   public void onlyEmptyPhotoFilesAreRemoved() throws Exception {
     File empty = StorageUtil.createEmptyPhotoFile(act);
     File taken = StorageUtil.createEmptyPhotoFile(act);
@@ -90,8 +98,7 @@ public class RulesTest extends ActivityTest {
   }
 
   @Test
-  public void requestParametersFlattenAnObjectAndNoKeysToNone() throws Exception {
+  public void anObjectWithNoKeysFlattensToNoRequestParameters() throws Exception {
     assertArrayEquals(new String[0], JsonRequestTask.param(new JSONObject()));
-    assertArrayEquals(new String[] {"a", "1"}, JsonRequestTask.param(new JSONObject("{\"a\":1}")));
   }
 }

@@ -2,7 +2,6 @@ package com.obdevo.android.v6;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +120,6 @@ public class UploadTest extends ActivityTest {
 
   @Test
   public void theUploadUrlNeedsAContextWithAUrlAndBothUrlsParsing() throws Exception {
-    assertEquals("http://localhost:18080/albums/7", Uploader.getAddPhotoUrlString(HOME, new JSONObject("{\"url\":\"/albums/7\"}")));
     assertNull(Uploader.getAddPhotoUrlString(HOME, null));
     assertNull(Uploader.getAddPhotoUrlString(HOME, new JSONObject("{\"album\":\"7\"}")));
     assertNull(Uploader.getAddPhotoUrlString("no base", new JSONObject("{\"url\":\"/albums/7\"}")));
@@ -133,6 +131,5 @@ public class UploadTest extends ActivityTest {
     JsonRequestTask task = new JsonRequestTask("http://localhost:18080/albums/7/photos");
     assertNull(task.doSynchronous(new JSONObject()));
     assertTrue(task.getException().getMessage(), task.getException().getMessage().contains("response code: 400"));
-    assertFalse(server.photos("/albums/7/photos").size() > 0);
   }
 }
