@@ -1,3 +1,5 @@
+// Stand-in for a phone's web view, which runs no page here: a loaded page gets onPageStarted and
+// then onPageFinished, and a javascript: load leaves getUrl() at the page. Every load is recorded.
 package com.obdevo.android.v6;
 
 import android.util.Base64;
@@ -14,10 +16,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * The web view as a phone runs it, less the page: a loaded page gets onPageStarted and then
- * onPageFinished, and a javascript: load leaves getUrl() at the page. Every load is recorded.
- */
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
   @RealObject private WebView web;
