@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
@@ -125,7 +126,7 @@ public class AppHost {
       case "camera":
         if (words.length > 1) {
           Files.copy(Paths.get(rest), new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
-              java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+              StandardCopyOption.REPLACE_EXISTING);
         }
         shadowOf(activities.getLast().get()).receiveResult(capture,
             words.length > 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
