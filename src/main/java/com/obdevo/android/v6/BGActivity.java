@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 public class BGActivity extends Activity {
+  private CameraUI camera;
+
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
@@ -27,6 +29,13 @@ public class BGActivity extends Activity {
     ((TextView)findViewById(R.id.title)).setText(appName);
     WebView web = (WebView)findViewById(R.id.webview);
     setupWebView(web, homeUrlString);
+    // The camera app may outlive this activity: the new one still uploads into the same file.
+    if (savedInstanceState!=null) camera.restoreState(savedInstanceState);
+  }
+
+  @Override protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    camera.saveState(outState);
   }
 
   /**
@@ -50,7 +59,8 @@ public class BGActivity extends Activity {
     BGWebViewClient client = new BGWebViewClient(this, urlString);
     // UIs are asked in the order added, and the first whose handleScriptMessage returns true
     // consumes the message.
-    client.addUI(new CameraUI(this));
+    camera = new CameraUI(this);
+    client.addUI(camera);
     client.addUI(new JQMUI(this));
     web.setWebViewClient(client);
   }

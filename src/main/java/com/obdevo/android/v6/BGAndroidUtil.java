@@ -19,9 +19,12 @@ final class BGAndroidUtil {
     StringBuilder buf = new StringBuilder();
     try {
       Reader rd = new InputStreamReader(ctx.getResources().openRawResource(id), "UTF-8");
-      char[] cb = new char[1024];
-      int cnt;
-      while ((cnt=rd.read(cb, 0, cb.length))>=0) buf.append(cb, 0, cnt);
+      try {
+        char[] cb = new char[1024];
+        int cnt;
+        while ((cnt=rd.read(cb, 0, cb.length))>=0) buf.append(cb, 0, cnt);
+      }
+      finally { rd.close(); }
     }
     catch (Exception ex) {
       Log.e("ObdeVo", "getTextResource: "+ex.getMessage());

@@ -24,7 +24,13 @@ class BGWebChromeClient extends WebChromeClient {
         result.confirm();
       }
     };
-    return new AlertDialog.Builder(act).setMessage(message).setPositiveButton(android.R.string.ok, ok);
+    DialogInterface.OnCancelListener dismissed = new DialogInterface.OnCancelListener() {
+      @Override public void onCancel(DialogInterface dialog) {
+        result.cancel();
+      }
+    };
+    return new AlertDialog.Builder(act).setMessage(message).setPositiveButton(android.R.string.ok, ok)
+      .setOnCancelListener(dismissed);
   }
   /**
    * Adds Cancel to the OK dialog: OK confirms the JsResult and Cancel cancels it.
@@ -54,7 +60,7 @@ class BGWebChromeClient extends WebChromeClient {
 
   /**
    * Returning true tells the WebView this client shows the dialog, so the JsResult is answered
-   * only by the dialog's button.
+   * by the dialog's button, or cancelled when the dialog is dismissed with back or outside it.
    */
   @Override public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
     buildAlertDialog(message, result).create().show();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -35,6 +36,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
    * new state replaces that album's previous one.
    */
   private static final int UPLOAD_NOTE = 0x1040;
+  private static final String PHOTO_FILE = "CameraUI.photoFile";
   private final Activity act;
   private final boolean hasCamera;
   private File photoFile = null;
@@ -46,6 +48,13 @@ public class CameraUI implements View.OnClickListener, BGUI {
   }
   Activity getActivity() {
     return act;
+  }
+  void saveState(Bundle state) {
+    if (photoFile!=null) state.putString(PHOTO_FILE, photoFile.getPath());
+  }
+  void restoreState(Bundle state) {
+    String path = state.getString(PHOTO_FILE);
+    if (path!=null) photoFile = new File(path);
   }
   /**
    * Returns false only for messages that are not camera commands, so the next UI can try them.
@@ -113,7 +122,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
   void onUploadFail(String album, JSONObject context, String reason) {
     showNotification(album, R.drawable.uploadfail, R.string.uploadFailed, Notification.FLAG_AUTO_CANCEL);
 
-    String url2 = context.optString("url");
+    String url2 = context.optString("url", null);
     if (url2==null) url2 = "null";
     else            url2 = JSONObject.quote(url2);
     String context2 = JSONObject.quote(context.toString());

@@ -219,12 +219,12 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
     public void onClick(View v) {
         Object tag = v.getTag();
         if(tag instanceof String) {
-            // The tab is marked checked before the page is told about it.
-            toolbarSelect(v);
             String id = (String)tag;
             String template = null;
             String content = null;
             if(v instanceof RadioButton) {
+                // The tab is marked checked before the page is told about it.
+                toolbarSelect(v);
                 template = "BG.App.subtab(%s)";
                 content = JSONObject.quote(id);
             } else {
@@ -246,7 +246,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
         // The position indexes the menu array directly, because menu() adds exactly one drawer row
         // per array entry.
         JSONObject menuItem = null==menu ? null : menu.optJSONObject(position);
-        String idString = null==menuItem ? null : menuItem.optString("id");
+        String idString = null==menuItem ? null : menuItem.optString("id", null);
         if(null!=idString) {
             String jsId = JSONObject.quote("#"+idString);
             String template = "$(%s).click()";

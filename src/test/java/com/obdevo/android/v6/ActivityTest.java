@@ -29,6 +29,11 @@ public abstract class ActivityTest {
 
   void open() throws Exception {
     controller = Robolectric.buildActivity(BGActivity.class).setup();
+    attach();
+  }
+
+  /** Takes the controller's activity as it is now, and the page loads in it. */
+  void attach() throws Exception {
     act = controller.get();
     web = act.findViewById(R.id.webview);
     page = Shadow.extract(web);

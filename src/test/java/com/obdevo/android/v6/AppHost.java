@@ -144,8 +144,12 @@ public class AppHost {
         page.getWebChromeClient().onJsConfirm(web, web.getUrl(), rest, pending = new JsResult(result -> { }));
         break;
       case "press":
-        ShadowAlertDialog.getLatestAlertDialog().getButton(rest.equals("ok")
+        if (rest.equals("back")) ShadowAlertDialog.getLatestAlertDialog().cancel();
+        else ShadowAlertDialog.getLatestAlertDialog().getButton(rest.equals("ok")
             ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        break;
+      case "rotate":
+        activities.peek().recreate();
         break;
       case "geo":
         page.getWebChromeClient().onGeolocationPermissionsShowPrompt(rest, (origin, allow, retain) ->

@@ -110,8 +110,11 @@ public class JobsTest extends ActivityTest {
     JsResult confirmResult = new JsResult(r -> { });
     assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, HOME, "Sure?", confirmResult));
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    JsResult dismissedResult = new JsResult(r -> { });
+    shadowOf(web).getWebChromeClient().onJsAlert(web, HOME, "Bye", dismissedResult);
+    ShadowAlertDialog.getLatestAlertDialog().cancel();
     AppHost.settle(() -> { });
-    assertTrue(alertResult.getResult() && shadowOf(confirmResult).wasCancelled());
+    assertTrue(alertResult.getResult() && shadowOf(confirmResult).wasCancelled() && shadowOf(dismissedResult).wasCancelled());
   }
 
   @Test

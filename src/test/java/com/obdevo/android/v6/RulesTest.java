@@ -42,9 +42,11 @@ public class RulesTest extends ActivityTest {
   }
 
   @Test
-  public void theMenuShowsEntriesWithoutTextAsEmptyAndWrongJsonAsNoEntries() throws Exception {
-    send("obdevo:menu%2F%5B%7B%22id%22%3A%22a%22%7D%2C7%5D");
-    assertEquals(Arrays.asList("", "null"), drawer());
+  public void theMenuShowsEntriesWithoutTextAsEmptyAndWrongJsonAsNoEntriesAndClicksNoEntryWithoutId() throws Exception {
+    send("obdevo:menu%2F%5B%7B%22id%22%3A%22a%22%7D%2C7%2C%7B%22text%22%3A%22b%22%7D%5D");
+    assertEquals(Arrays.asList("", "null", "b"), drawer());
+    ((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+    assertFalse(lastLoad().contains("click()"));
     send("obdevo:menu%2Fnot%20json");
     assertEquals(Arrays.asList(), drawer());
     ((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);

@@ -47,8 +47,17 @@ public class UploadTest extends ActivityTest {
 
   /** The user takes a picture: the camera app writes a JPEG into the file it was given. */
   private byte[] takePhoto() throws Exception {
+    return takePhoto(false);
+  }
+
+  /** Android may recreate the activity while the camera app is in front. */
+  private byte[] takePhoto(boolean recreated) throws Exception {
     send("obdevo:camera%2Fstart");
     Intent capture = shadowOf(act).getNextStartedActivity();
+    if (recreated) {
+      controller.recreate();
+      attach();
+    }
     File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
     ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
     shadowOf(act).receiveResult(capture, Activity.RESULT_OK, null);
@@ -86,6 +95,13 @@ public class UploadTest extends ActivityTest {
     String done = lastLoad();
     assertTrue(done, done.startsWith(started.substring(0, started.length() - 9)) && done.contains("\\\"bytes\\\":" + jpeg.length));
     assertEquals(0, keptFiles().length);
+  }
+
+  @Test
+  public void aPhotoTakenWhileTheActivityWasRecreatedIsUploaded() throws Exception {
+    byte[] jpeg = takePhoto(true);
+    upload(CONTEXT);
+    assertArrayEquals(jpeg, server.photos("/albums/7/photos").get(0));
   }
 
   @Test
