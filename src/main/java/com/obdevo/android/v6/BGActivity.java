@@ -14,7 +14,7 @@ public class BGActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case CameraUI.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
-        WebView web = (WebView)findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         // A fresh CameraUI is enough here, since onReturnFromCamera only uses the web view passed
         // in and keeps no state from the instance that started the camera.
         new CameraUI(this).onReturnFromCamera(web, resultCode==RESULT_OK);
@@ -27,7 +27,7 @@ public class BGActivity extends Activity {
     String homeUrlString = getString(R.string.ObdeVoAppHomeUrl);
     String appName = getString(R.string.app_name);
     ((TextView)findViewById(R.id.title)).setText(appName);
-    WebView web = (WebView)findViewById(R.id.webview);
+    WebView web = findViewById(R.id.webview);
     setupWebView(web, homeUrlString);
     // The camera app may outlive this activity: the new one still uploads into the same file.
     if (savedInstanceState!=null) camera.restoreState(savedInstanceState);

@@ -62,7 +62,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
   @Override public boolean handleScriptMessage(WebView view, String msg) {
     boolean result = true;
     if (msg.equals("camera/hide")) {
-      ImageButton rightButton = (ImageButton)act.findViewById(R.id.rightButton);
+      ImageButton rightButton = act.findViewById(R.id.rightButton);
       // If tagged by this we assume we were the ones who made it visible.
       if (equals(rightButton.getTag())) {
         rightButton.setTag(null);
@@ -70,7 +70,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
       }
     }
     else if (msg.equals("camera/show")) {
-      ImageButton rightButton = (ImageButton)act.findViewById(R.id.rightButton);
+      ImageButton rightButton = act.findViewById(R.id.rightButton);
       // If not tagged assume not visible.
       if (hasCamera && rightButton.getTag()==null) {
         rightButton.setTag(this);
@@ -95,7 +95,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
     if (hasCamera) view.loadUrl("javascript:BG.supports=BG.supports||{};BG.supports.camera=true");
   }
   private void nexttick(String cmd) {
-    WebView web = (WebView)act.findViewById(R.id.webview);
+    WebView web = act.findViewById(R.id.webview);
     nexttick(web, cmd);
   }
   private static void nexttick(WebView web, String cmd) {

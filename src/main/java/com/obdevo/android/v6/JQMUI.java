@@ -53,18 +53,17 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
 		this.act = act;
 		ArrayAdapter<String> drawerAdapter = 
                 new ArrayAdapter<String>(act, R.layout.drawer_list_item);
-        ListView drawerListView = (ListView)act.findViewById(R.id.left_drawer);
+        ListView drawerListView = act.findViewById(R.id.left_drawer);
         drawerListView.setAdapter(drawerAdapter);
         drawerListView.setOnItemClickListener(this);
-        ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+        ViewGroup radio = act.findViewById(R.id.radio);
         for(int i=0;i<radio.getChildCount();i++) {
             RadioButton b = (RadioButton)radio.getChildAt(i);
             b.setOnClickListener(this);
         }
-        ImageButton leftButton = (ImageButton)act.findViewById(R.id.leftButton);
+        ImageButton leftButton = act.findViewById(R.id.leftButton);
         leftButton.setOnClickListener(this);
-        ImageButton rightButton = 
-                (ImageButton)act.findViewById(R.id.rightButton);
+        ImageButton rightButton = act.findViewById(R.id.rightButton);
         rightButton.setOnClickListener(this);
 	}
 	
@@ -91,8 +90,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
 	    } else if(message.startsWith("menu/")) {
 	        menu(message.substring(5));
 	    } else if(message.startsWith("navbar/")) {
-            ListView drawerListView = 
-                    (ListView)act.findViewById(R.id.left_drawer);
+            ListView drawerListView = act.findViewById(R.id.left_drawer);
             // A navbar message clears any highlighted drawer entry.
             drawerListView.setItemChecked(ListView.INVALID_POSITION, true);
 	        navbar(message.substring(7));
@@ -151,8 +149,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
         } catch (JSONException e) {
             Log.e("ObdeVo", "menu: "+e.getMessage());
         }
-        ListView drawerListView = 
-                (ListView)act.findViewById(R.id.left_drawer);
+        ListView drawerListView = act.findViewById(R.id.left_drawer);
         @SuppressWarnings("unchecked")
         ArrayAdapter<String> drawerAdapter = 
                 (ArrayAdapter<String>)drawerListView.getAdapter();
@@ -170,8 +167,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
     }
     
     public void menuToggle() {
-        DrawerLayout drawerLayout = 
-                (DrawerLayout)act.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = act.findViewById(R.id.drawer_layout);
         if(drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
@@ -197,7 +193,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
             String id = null==button ? null : button.optString("id", null);
             int iconId = getNavbarDrawable(icon);
             int buttonId = i == 0 ? R.id.leftButton : R.id.rightButton;
-            ImageButton b = (ImageButton)act.findViewById(buttonId);
+            ImageButton b = act.findViewById(buttonId);
             b.setTag(id);
             b.setImageResource(
                     0!=iconId ? iconId : android.R.color.transparent);
@@ -211,7 +207,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
     private void nexttick(String script) {
         String template = "javascript:setTimeout(function(){%s},1)";
         String urlString = String.format(template, script);
-        WebView web = (WebView)act.findViewById(R.id.webview);
+        WebView web = act.findViewById(R.id.webview);
         web.loadUrl(urlString);
     }
     
@@ -254,16 +250,14 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
             nexttick(script);
         }
         // The drawer closes and its highlight clears whether or not an item id was found.
-        DrawerLayout dl = 
-                (DrawerLayout)act.findViewById(R.id.drawer_layout);
+        DrawerLayout dl = act.findViewById(R.id.drawer_layout);
         dl.closeDrawer(Gravity.LEFT);
-        ListView dlv = 
-                (ListView)act.findViewById(R.id.left_drawer);
+        ListView dlv = act.findViewById(R.id.left_drawer);
         dlv.setItemChecked(ListView.INVALID_POSITION, true);
     }
     
     private void regurl(String content) {
-        WebView web = (WebView)act.findViewById(R.id.webview);
+        WebView web = act.findViewById(R.id.webview);
         Uri regUri = null;
         try {
             URL myUrl = new URL(web.getUrl());
@@ -287,7 +281,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
         if(0==txt.length()) {
             txt = act.getString(R.string.app_name);
         }
-        TextView title = (TextView)act.findViewById(R.id.title);
+        TextView title = act.findViewById(R.id.title);
         title.setText(txt);
     }
     
@@ -299,7 +293,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
      */
     private void toolbar(String content) {
         String[] txts = content.split("/");
-        ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+        ViewGroup radio = act.findViewById(R.id.radio);
         int i;
         for(i=0;i<txts.length&&i<radio.getChildCount();i++) {
             RadioButton b = (RadioButton)radio.getChildAt(i);
@@ -335,10 +329,10 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
      * An unknown or null id falls back to the first visible tab.
      */
     private void toolbarSelect(String id) {
-        ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+        ViewGroup radio = act.findViewById(R.id.radio);
         RadioButton b = null;
         if(null!=id) {
-            b = (RadioButton)radio.findViewWithTag(id);
+            b = radio.findViewWithTag(id);
         }
         toolbarSelect(b);
     }
@@ -348,7 +342,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
      * child ends up checked.
      */
     private void toolbarSelect(View b) {
-        ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+        ViewGroup radio = act.findViewById(R.id.radio);
         for(int i=0;i<radio.getChildCount();i++) {
             RadioButton t = (RadioButton)radio.getChildAt(i);
             if(!(b instanceof RadioButton)

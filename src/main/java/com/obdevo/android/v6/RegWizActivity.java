@@ -16,11 +16,11 @@ public class RegWizActivity extends Activity {
         
         // Get app name
         String appName = getString(R.string.app_name);
-        TextView title = (TextView)findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(appName);
         
         
-        WebView web = (WebView)findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         // With no intent data this becomes the string "null", and that string is loaded.
         String url = String.valueOf(getIntent().getData());
         setupWebView(web, url);

@@ -14,7 +14,7 @@ public class RegisterUI implements OnClickListener, BGUI {
     
     RegisterUI(Activity act) {
         this.act = act;
-        ImageButton leftButton = (ImageButton)act.findViewById(R.id.leftButton);
+        ImageButton leftButton = act.findViewById(R.id.leftButton);
         leftButton.setOnClickListener(this);
     }
     
@@ -22,7 +22,7 @@ public class RegisterUI implements OnClickListener, BGUI {
     public boolean handleScriptMessage(WebView view, String message) {
         boolean rc = true;
         if(message.startsWith("navbar/")) {
-            ImageButton b = (ImageButton)act.findViewById(R.id.leftButton);
+            ImageButton b = act.findViewById(R.id.leftButton);
             int id = R.drawable.navbar_back;
             // "cancel" shows the cancel icon. Any other value shows back.
             if(message.substring(7).equals("cancel")) {
