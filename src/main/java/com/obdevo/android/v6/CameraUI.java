@@ -114,20 +114,20 @@ public class CameraUI implements View.OnClickListener, BGUI {
     showNotification(album, R.drawable.uploaded, R.string.uploadSuccess, Notification.FLAG_AUTO_CANCEL);
 
     // The page receives context and photo as quoted JSON text rather than objects.
-    String context2 = JSONObject.quote(context.toString());
-    String preview2 = JSONObject.quote(preview);
+    String quotedContext = JSONObject.quote(context.toString());
+    String quotedPreview = JSONObject.quote(preview);
     final String fmt = "BG.camera.addingPhoto(%s,%s,%s)";
-    nexttick(String.format(fmt, context2, preview2, photo==null?"null":JSONObject.quote(photo.toString())));
+    nexttick(String.format(fmt, quotedContext, quotedPreview, photo==null?"null":JSONObject.quote(photo.toString())));
   }
   void onUploadFail(String album, JSONObject context, String reason) {
     showNotification(album, R.drawable.uploadfail, R.string.uploadFailed, Notification.FLAG_AUTO_CANCEL);
 
-    String url2 = context.optString("url", null);
-    if (url2==null) url2 = "null";
-    else            url2 = JSONObject.quote(url2);
-    String context2 = JSONObject.quote(context.toString());
+    String quotedUrl = context.optString("url", null);
+    if (quotedUrl==null) quotedUrl = "null";
+    else                 quotedUrl = JSONObject.quote(quotedUrl);
+    String quotedContext = JSONObject.quote(context.toString());
     final String fmt = "BG.camera.uploadError(%s,%s,%s)";
-    nexttick(String.format(fmt, url2, context2, reason==null?"null":JSONObject.quote(reason)));
+    nexttick(String.format(fmt, quotedUrl, quotedContext, reason==null?"null":JSONObject.quote(reason)));
   }
   void onUploadStart(String album, JSONObject context) {
     // The ongoing and no-clear flags keep the progress notice pinned until the success or failure
@@ -135,10 +135,10 @@ public class CameraUI implements View.OnClickListener, BGUI {
     showNotification(album, R.drawable.uploading, R.string.uploadOngoing,
                      Notification.FLAG_ONGOING_EVENT|Notification.FLAG_NO_CLEAR);
 
-    String context2 = JSONObject.quote(context.toString());
-    String preview2 = JSONObject.quote(preview);
+    String quotedContext = JSONObject.quote(context.toString());
+    String quotedPreview = JSONObject.quote(preview);
     final String fmt = "BG.camera.addingPhoto(%s,%s,%s)";
-    nexttick(String.format(fmt, context2, preview2, "null"));
+    nexttick(String.format(fmt, quotedContext, quotedPreview, "null"));
   }
   void onReturnFromCamera(WebView web, boolean ok) {
     // Empty photo files, such as one left by a cancelled capture, are removed before the page is

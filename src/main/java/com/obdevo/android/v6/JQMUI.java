@@ -297,16 +297,16 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
         int i;
         for(i=0;i<txts.length&&i<radio.getChildCount();i++) {
             RadioButton b = (RadioButton)radio.getChildAt(i);
-            int begin = R.drawable.radiocenter;
+            int background = R.drawable.radiocenter;
             // The first tab gets the left cap and the last gets the right cap. A single tab gets
             // only the left one.
             if(i==0) {
                 b.toggle();
-                begin = R.drawable.radioleft;
+                background = R.drawable.radioleft;
             } else if(i+1 >= txts.length) {
-                begin = R.drawable.radioright;
+                background = R.drawable.radioright;
             }
-            b.setBackgroundResource(begin);
+            b.setBackgroundResource(background);
             String id = txts[i];
             String txt = txts[i];
             int colon = txt.indexOf(':');
@@ -353,8 +353,8 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
         }
     }
     
-    private void toolbarToggle(boolean b) {
+    private void toolbarToggle(boolean show) {
         View toolbar = act.findViewById(R.id.toolbar);
-        toolbar.setVisibility(b?View.VISIBLE:View.GONE);
+        toolbar.setVisibility(show?View.VISIBLE:View.GONE);
     }
 }
