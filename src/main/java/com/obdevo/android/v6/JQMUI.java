@@ -156,7 +156,7 @@ class JQMUI implements OnClickListener, OnItemClickListener, BGUI {
         drawerAdapter.clear();
         if(null!=menu) {
             for(int i=0;i<menu.length();i++) {
-                JSONObject item = null==menu ? null : menu.optJSONObject(i);
+                JSONObject item = menu.optJSONObject(i);
                 // A missing "text" key shows as an empty entry. A non-object entry shows as the
                 // string "null", since String.valueOf turns a null reference into that text.
                 String text = String.valueOf(

@@ -41,13 +41,11 @@ public class RegWizActivity extends Activity {
         BGWebViewClient client = new BGWebViewClient(this, null);
         client.addUI(new RegisterUI(this));
         web.setWebViewClient(client);
-        final WebView thisWeb = web;
-        final String thisUrl = url;
-        thisWeb.post(new Runnable() {
+        web.post(new Runnable() {
             @Override
             public void run() {
-                Log.d("ObdeVo", "loading: "+thisUrl);
-                thisWeb.loadUrl(thisUrl);
+                Log.d("ObdeVo", "loading: "+url);
+                web.loadUrl(url);
             }
         });
     }
