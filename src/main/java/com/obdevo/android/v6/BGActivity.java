@@ -15,9 +15,7 @@ public class BGActivity extends Activity {
     switch (requestCode) {
       case CameraUI.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
         WebView web = findViewById(R.id.webview);
-        // A fresh CameraUI is enough here, since onReturnFromCamera only uses the web view passed
-        // in and keeps no state from the instance that started the camera.
-        new CameraUI(this).onReturnFromCamera(web, resultCode==RESULT_OK);
+        camera.onReturnFromCamera(web, resultCode==RESULT_OK);
     }
   }
 
